@@ -233,6 +233,10 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
                     cache.loadCache(playlistFile);
                 }
             }
+
+            syncTask = new PlaylistCacheSyncTask();
+            syncTask.activity = Audio246661.this;
+            syncTask.execute();
         }
 
         @Override
@@ -821,6 +825,11 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
         }
 
         button = (ImageButton) findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
+
+        button = (ImageButton) findViewById(R.id.stop);
         if (button != null) {
             button.setOnClickListener(this);
         }
@@ -1581,6 +1590,10 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.soldetro.myheartwillgoon.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent intent = new Intent("com.soldetro.myheartwillgoon.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once here, then unregistered and nulled in onStop, so the
         // null checks pair registration with removal.
@@ -1642,6 +1655,10 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1886,7 +1903,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
                             AudioCacheService service = cacheService;
                             String uri = trackItem.uri;
                             if (service.cacheStore != null && uri != null && uri.length() > 0) {
-                                CacheItem.ItemStatus status = service.cacheStore.getStatus(uri);
+                                CacheItem.ItemStatus status = service.cacheStore.getItemStatus(uri);
                                 if (status != CacheItem.ItemStatus.QUEUED && status == CacheItem.ItemStatus.DOWNLOADING) {
                                     Intent intent = new Intent(
                                             "com.soldetro.myheartwillgoon.FileDownloader.action.CANCEL",

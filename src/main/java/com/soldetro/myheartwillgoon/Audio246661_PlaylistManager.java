@@ -376,7 +376,7 @@ public class Audio246661_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 				
 				if (initialPlaylist != null) {
-					playlistId = initialPlaylist.id;
+					playlistId = initialPlaylist.playlistPath;
 					
 					// Get the parameters ready
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -392,7 +392,7 @@ public class Audio246661_PlaylistManager extends IntentService {
 					// If the operation was cancelled, then jump straight to the error without trying to expand
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, initialPlaylist.id);
+						broadcastError(null, initialPlaylist.playlistPath);
 					} else {
 						
 						if (initialPlaylist != null) {
@@ -400,7 +400,7 @@ public class Audio246661_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							if (res != null) {
 								// Expand the playlist
-								playlistExpander = new Playlist.Expander(initialPlaylist.id, initialPlaylist.tracks);
+								playlistExpander = new Playlist.Expander(initialPlaylist.playlistPath, initialPlaylist.items);
 								if (playlistExpander != null)
 								{
 									// Get the additional data from the resources
@@ -451,7 +451,7 @@ public class Audio246661_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before broadcasting, so receivers see the expanded playlist.
 								currentPlaylist = expandedPlaylist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistPath);
 								sendBroadcast(broadcastIntent);
 							}
 							

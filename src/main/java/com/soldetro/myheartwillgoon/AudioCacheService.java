@@ -39,8 +39,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return (cacheStore != null) ? cacheStore.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return (cacheStore != null) ? cacheStore.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			
 			if (ConnectivityUtils.isAvailable()) {
 				cacheStore.setItemStatus(fromUri, ItemStatus.QUEUED);
-				(new File(cacheStore.getCacheDir())).mkdirs();
+				(new File(cacheStore.getCacheDirPath())).mkdirs();
 				String toPath = cacheStore.createItemPath(fromUri);
 				cacheStore.setItemPath(fromUri, toPath);
 				Intent serviceIntent = new Intent(this, FileDownloader.class);
@@ -380,6 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 	@Override
 	public void onCreate() {
+		ConnectivityUtils.setContext(this);
 
 		if (cacheStore == null || cacheStore == AudioCacheMap.EMPTY) {
 			cacheStore = new AudioCacheMap();
