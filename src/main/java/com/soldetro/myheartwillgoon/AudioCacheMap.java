@@ -4,8 +4,12 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -153,31 +157,25 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         return 0;
     }
 
+    /** The entries go in the form write gives them. */
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeString(entry.getKey());
-            out.writeString(item.status.name());
-            out.writeInt(item.progress);
-            out.writeString(item.path);
-            out.writeInt(item.downloaded ? 1 : 0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-            int count = in.readInt();
-            for (int i = 0; i < count; i++) {
-                CacheItem item = map.entry(in.readString());
-                item.status = CacheItem.ItemStatus.valueOf(in.readString());
-                item.progress = in.readInt();
-                item.path = in.readString();
-                item.downloaded = in.readInt() != 0;
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         public AudioCacheMap[] newArray(int size) {
