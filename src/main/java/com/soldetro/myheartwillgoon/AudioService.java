@@ -215,9 +215,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Stopped);
     }
 
+    /** Plays the track at index; while stopped only the selection moves, and the screens redraw. */
     private void skipTo(int index) {
         if (index != -1) {
-            startTrack(playlist.getItem(index));
+            if (isStopped()) {
+                setState(PlaybackState.Stopped);
+            } else {
+                startTrack(playlist.getItem(index));
+            }
         }
     }
 

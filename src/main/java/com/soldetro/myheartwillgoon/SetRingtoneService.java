@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -73,13 +74,37 @@ public class SetRingtoneService extends IntentService {
         }
         File target = new File(Environment.getExternalStoragePublicDirectory(directory),
                 new File(item.uri).getName());
-        target.getParentFile().mkdirs();
 
         InputStream in = item.isAsset() ?
                 getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri) :
                 new FileInputStream(item.uri);
+        Uri uri;
         try {
-            OutputStream out = new FileOutputStream(target);
+            String mimeType = URLConnection.guessContentTypeFromName(target.getName());
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Since Android 10 the media store makes the file itself; apps may not set its path.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, target.getName());
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = uri == null ? null : getContentResolver().openOutputStream(uri);
+            } else {
+                target.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                out = uri == null ? null : new FileOutputStream(target);
+            }
+            if (out == null) {
+                throw new IOException("The media store refused " + target);
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -91,21 +116,6 @@ public class SetRingtoneService extends IntentService {
             }
         } finally {
             in.close();
-        }
-
-        String mimeType = URLConnection.guessContentTypeFromName(target.getName());
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(
-                MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-        if (uri == null) {
-            throw new IOException("The media store refused " + target);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return uri;

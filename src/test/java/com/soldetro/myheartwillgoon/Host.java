@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -23,8 +25,8 @@ import java.util.Map;
 /**
  * Plays the system's part for the app under Robolectric, for the start and the tests: binds the
  * services the app binds to the binders of their own onBind, hands each intent the app starts on to
- * its service (one instance a service, created on first use), runs the background tasks, and gives
- * the media player a length for each track.
+ * its service (one instance a service, created on first use), runs the background tasks, gives
+ * the media player a length for each track and mounts the shared storage.
  */
 final class Host {
 
@@ -40,6 +42,8 @@ final class Host {
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(backgroundTasks);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 100));
+        // The device's shared storage is there (Robolectric starts with it removed).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindable(AudioService.class, "com.soldetro.myheartwillgoon.audio.action.START");
         bindable(AudioCacheService.class, "com.soldetro.myheartwillgoon.AudioCache.action.START");
     }
