@@ -70,6 +70,11 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
+    /** The asset's path: its uri within the asset folder, if there is one. */
+    public String assetPath(String folder) {
+        return folder == null || folder.length() == 0 ? uri : folder + "/" + uri;
+    }
+
     public boolean isRemote() {
         return isRemoteUri(uri);
     }
@@ -79,7 +84,7 @@ public class AudioItem implements Parcelable {
         return isRemote() && !type.isLiveStream();
     }
 
-    private static boolean isRemoteUri(String uri) {
+    static boolean isRemoteUri(String uri) {
         String lower = uri == null ? "" : uri.trim().toLowerCase(Locale.US);
         return lower.startsWith("http://") || lower.startsWith("https://");
     }

@@ -240,9 +240,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist.assetFolder;
-                String name = (folder == null || folder.length() == 0) ? item.uri : folder + "/" + item.uri;
-                AssetFileDescriptor descriptor = getAssets().openFd(name);
+                AssetFileDescriptor descriptor = getAssets().openFd(item.assetPath(playlist.assetFolder));
                 try {
                     player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                             descriptor.getLength());

@@ -18,7 +18,7 @@ public class FileMetadataTask extends MetadataTask<String> {
         String uri = uris[0];
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            if (AudioItem.isRemoteUri(uri)) {
                 retriever.setDataSource(uri, new HashMap<String, String>());
             } else {
                 retriever.setDataSource(uri);

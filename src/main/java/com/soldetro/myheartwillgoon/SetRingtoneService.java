@@ -76,7 +76,7 @@ public class SetRingtoneService extends IntentService {
                 new File(item.uri).getName());
 
         InputStream in = item.isAsset() ?
-                getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri) :
+                getAssets().open(item.assetPath(folder)) :
                 new FileInputStream(item.uri);
         Uri uri;
         try {
