@@ -1592,7 +1592,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound) {
             Intent intent = new Intent("com.soldetro.myheartwillgoon.AudioCache.action.START", null, this, AudioCacheService.class);
-            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here, then unregistered and nulled in onStop, so the
@@ -1650,8 +1650,9 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // The service is unbound whenever the activity is stopped, and onStart binds it again.
-        if (serviceBound) {
+        // The service is unbound whenever the activity is stopped, also while the bind is still
+        // pending, and onStart binds it again.
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
@@ -2095,7 +2096,8 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "T (A, B, Y)" from title, artist, album and year, leaving out empty parts; artist A
      * and year Y alone give "T (A, Y)". Remote items get their URI appended after a space, and
-     * with no title the URI is used alone. The result is wrapped in the listening_to string.
+     * with no title the URI is used alone. The result is wrapped in the listening_to string, or
+     * is "" when the item has neither.
      */
     private String describeItem(AudioItem item) {
         String trackName = "";
@@ -2143,7 +2145,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     private void savePosition() {
@@ -3054,7 +3056,9 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewUrl(trackItem.uri);
+                    if (trackItem.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
+                        lastBadHtml = trackItem.uri;
+                    }
                 }
             });
         }

@@ -124,8 +124,8 @@ public class Audio246661_PlaylistManager extends IntentService {
 				// open the file to read the playlist
 				long now = System.currentTimeMillis();
 				playlistStore.read(this, filename);
-				// On cancellation or failure no status is set here, so it stays LOADING and null
-				// is returned; the caller checks for cancellation.
+				// On cancellation no status is set here and null is returned; the caller checks
+				// for cancellation. A failed read is ERROR_LOADING.
 				if ( !( (playlistStore.isCancelled()) || (playlistStore.state == Playlist.Store.State.FAILED) ) )
 				{
 					// no errors or cancellations...
@@ -150,6 +150,8 @@ public class Audio246661_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistStore.state == Playlist.Store.State.FAILED)
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -198,8 +200,11 @@ public class Audio246661_PlaylistManager extends IntentService {
 					if (dos != null)
 					{
 						try {
-							dos.flush();
-							dos.close();
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						} catch (IOException e) {
 							throw e;
 						}
@@ -342,8 +347,7 @@ public class Audio246661_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_NOT_LOADED_NOTIFICATION);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is STALE, NOT_FOUND or ERROR_LOADING. It is still
-							// LOADING if the store ended FAILED.
+							// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());						
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);

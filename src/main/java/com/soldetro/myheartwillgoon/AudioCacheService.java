@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				serviceIntent.putExtra("com.soldetro.myheartwillgoon.extra.TO_PATH", cacheStore.getItemPath(fromUri));
 				serviceIntent.putExtra("com.soldetro.myheartwillgoon.extra.ACCEPT_HEADER", "audio/*");
 				serviceIntent.putExtra("com.soldetro.myheartwillgoon.extra.AUTOPLAY", autoplay);
-				serviceIntent.putExtra("com.soldetro.myheartwillgoon.extra.OVERWRITE", false);
+				serviceIntent.putExtra("com.soldetro.myheartwillgoon.extra.OVERWRITE", overwrite);
 				ArrayList<String> unacceptableTypes = new ArrayList<String>();
 				unacceptableTypes.add("text/html");
 				serviceIntent.putStringArrayListExtra("com.soldetro.myheartwillgoon.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);

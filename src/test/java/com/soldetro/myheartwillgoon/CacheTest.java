@@ -99,7 +99,7 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadFetchesTheTrackIntoTheCacheOnce() throws IOException {
+    public void downloadFetchesTheTrackIntoTheCacheOnceUnlessOverwritten() throws IOException {
         List<CacheItem.ItemStatus> statuses = new ArrayList<>();
         cache.setListener((uri, status) -> statuses.add(status));
         String uri = url("tone.wav");
@@ -119,6 +119,13 @@ public class CacheTest {
         assertEquals(Arrays.asList(uri), sent("ALREADY_IN_CACHE"));
         assertEquals(Arrays.asList(uri), sent("DOWNLOADED"));
         assertEquals(READY, cache.getItemStatus(uri));
+
+        Files.write(file.toPath(), new byte[] {0});
+        host.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", uri).putExtra(P + "extra.OVERWRITE", true));
+        host.settle();
+        assertArrayEquals(tone, Files.readAllBytes(file.toPath()));
+        assertEquals(Arrays.asList(uri, uri), sent("DOWNLOADED"));
     }
 
     @Test
