@@ -3023,6 +3023,9 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
                     if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
+                        if (trackItem.type.isLiveStream()) {
+                            lastBadHtml = trackItem.uri;
+                        }
 
                     } else {
                         String newline = System.getProperty("line.separator");
@@ -3055,10 +3058,6 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-
-                    if (trackItem.type.isLiveStream() && (metadata == null || metadata == TrackMetadata.empty())) {
-                        lastBadHtml = trackItem.uri;
-                    }
                 }
             });
         }
