@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -134,9 +135,12 @@ public class PlaylistTest {
 
         Playlist before = shown();
         shadowOf(app).clearBroadcastIntents();
+        MenuItem refresh = shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
         host.settle();
         assertNotNull(sent(PLAYLIST_EXPANDED_NOTIFICATION));
+        assertNull(refresh.getActionView());
         assertNotSame(before, shown());
         assertEquals(3, shown().size());
         assertEquals(PlaylistStatus.SAVED, readStatus(app));
