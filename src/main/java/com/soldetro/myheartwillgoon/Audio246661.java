@@ -219,20 +219,19 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             String playlistFile = "Audio246661_cache.dat";
-            AudioCacheService cache = cacheService;
             // If the cache service already has a different file loaded, the new name is parked in
             // pendingLoadFile and the old file is saved first. With the same file loaded, the
             // pending name is cleared. With nothing loaded, this file is loaded at once.
             if (playlistFile.length() > 0) {
-                if (cache.lastLoadedFile != null && cache.lastLoadedFile.length() != 0) {
-                    if (!playlistFile.equals(cache.lastLoadedFile)) {
-                        cache.pendingLoadFile = playlistFile;
-                        cache.saveCache(cache.lastLoadedFile);
+                if (cacheService.lastLoadedFile != null && cacheService.lastLoadedFile.length() != 0) {
+                    if (!playlistFile.equals(cacheService.lastLoadedFile)) {
+                        cacheService.pendingLoadFile = playlistFile;
+                        cacheService.saveCache(cacheService.lastLoadedFile);
                     } else {
-                        cache.pendingLoadFile = "";
+                        cacheService.pendingLoadFile = "";
                     }
                 } else {
-                    cache.loadCache(playlistFile);
+                    cacheService.loadCache(playlistFile);
                 }
             }
 
@@ -412,7 +411,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         protected final void onCancelled() {
@@ -446,7 +445,6 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 if ("com.soldetro.myheartwillgoon.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.soldetro.myheartwillgoon.extra.STATE");
-                    intent.getIntExtra("com.soldetro.myheartwillgoon.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlaybackState constant. valueOf throws for null
                     // or any other name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -495,8 +493,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
                             // After a stop, a real track title is blanked, while the "no track"
                             // text stays on screen.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                                String name = "";
-                                setTrackTitle(name);
+                                setTrackTitle("");
                             }
                             break;
 
@@ -657,10 +654,6 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventPrefix() {
-        return "Audio_event".toLowerCase();
-    }
-
     protected String getActivityTypeForAnalytics() {
         return "Audio";
     }
@@ -681,36 +674,26 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
             // there is no playlist.
             if (id == R.id.play) {
                 if (audioService != null) {
-                    AudioService serv = audioService;
-                    Playlist pl = playlist;
+                    audioService.setPlaylist(playlist);
+                    audioService.resumePosition = 0;
 
-                    serv.setPlaylist(pl);
-                    serv.resumePosition = 0;
-
-                    Intent intent = new Intent(serv.getPlayAction(), null, this, serv.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position = 0;
-                    if (pl != null) {
-                        position = pl.getCurrentIndex();
+                    if (playlist != null) {
+                        position = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.soldetro.myheartwillgoon.extra.TRACK_INDEX", position);
                     intent.putExtra("com.soldetro.myheartwillgoon.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    AudioService serv = audioService;
-
-                    Intent intent = new Intent(serv.getPauseAction(), null, this, serv.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    AudioService serv = audioService;
-
-                    Intent intent = new Intent(serv.getStopAction(), null, this, serv.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
@@ -718,8 +701,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
                 // only the selection in the list moves and nothing plays.
                 if (isPlayingThisPlaylist()) {
                     if (audioService != null) {
-                        AudioService serv = audioService;
-                        Intent intent = new Intent(serv.getPreviousAction(), null, this, serv.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 } else {
@@ -737,8 +719,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     if (audioService != null) {
-                        AudioService serv = audioService;
-                        Intent intent = new Intent(serv.getNextAction(), null, this, serv.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 } else {
@@ -970,6 +951,8 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
             lastRotation = display.getRotation();
         }
 
+        // 0xFFFFFFFF is -1 as a Java int, so this call takes the -1 branch of applyToolbarColor.
+        // The primary color is then read from the toolbar theme rather than set to opaque white.
         applyToolbarColor(0xFFFFFFFF);
     }
 
@@ -1036,11 +1019,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1325,8 +1304,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    AudioService serv = audioService;
-                    Intent intent = new Intent(serv.getStopAction(), null, this, serv.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 consumed = true;
@@ -1335,9 +1313,6 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 savePosition();
                 startPlaylistExpand();
-
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 consumed = true;
                 break;
             }
@@ -1607,9 +1582,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.soldetro.myheartwillgoon.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1617,9 +1590,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.soldetro.myheartwillgoon.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
-            }
+            registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1630,9 +1601,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.soldetro.myheartwillgoon.Audio246661.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
-            }
+            registerReceiver(playlistManagerReceiver, filter);
         }
 
         updateSeekBar();
@@ -1710,9 +1679,6 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
         // Negative positions, such as -1, are ignored.
         if (position >= 0) {
             playTrack(position);
-
-            getEventPrefix();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -1843,7 +1809,6 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
-                            trackItem.type.isLiveStream();
                             trackInfoItem = trackItem;
                             showDialog(3);
                         }
@@ -1891,9 +1856,6 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.soldetro.myheartwillgoon.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-
-                            getEventPrefix();
-                            getActivityTitleForAnalytics();
                         }
                     }
                     consumed = true;
@@ -1903,18 +1865,17 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(itemIndex);
                         if (trackItem != null) {
-                            AudioCacheService service = cacheService;
                             String uri = trackItem.uri;
-                            if (service.cacheStore != null && uri != null && uri.length() > 0) {
-                                CacheItem.ItemStatus status = service.cacheStore.getItemStatus(uri);
-                                if (status != CacheItem.ItemStatus.QUEUED && status == CacheItem.ItemStatus.DOWNLOADING) {
+                            if (cacheService.cacheStore != null && uri != null && uri.length() > 0) {
+                                CacheItem.ItemStatus status = cacheService.cacheStore.getItemStatus(uri);
+                                if (status == CacheItem.ItemStatus.DOWNLOADING) {
                                     Intent intent = new Intent(
                                             "com.soldetro.myheartwillgoon.FileDownloader.action.CANCEL",
                                             null,
-                                            service.getApplicationContext(),
+                                            cacheService.getApplicationContext(),
                                             FileDownloader.class);
                                     intent.putExtra("com.soldetro.myheartwillgoon.extra.FROM_URI", uri);
-                                    service.startService(intent);
+                                    cacheService.startService(intent);
                                 }
                             }
                         }
@@ -1944,16 +1905,11 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_ENQUEUE:
                     playTrack(itemIndex);
-
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                     consumed = true;
                     break;
 
                 case MENU_GROUP_PLAY:
                     playTrack(itemIndex);
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                     consumed = true;
                     break;
 
@@ -1966,8 +1922,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
                                 audioService.resumePosition = 0;
                                 audioService.setAutoResume(false);
 
-                                AudioService serv = audioService;
-                                Intent intent = new Intent(serv.getPauseAction(), null, this, serv.getClass());
+                                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -1982,8 +1937,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
                                 audioService.resumePosition = 0;
                                 audioService.setAutoResume(false);
 
-                                AudioService serv = audioService;
-                                Intent intent = new Intent(serv.getStopAction(), null, this, serv.getClass());
+                                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                         }
@@ -2051,9 +2005,6 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
         inactiveColor = this.primaryColor;
         int themeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            // 0xFFFFFFFF is -1 as a Java int, so this call takes the -1 branch of
-            // applyToolbarColor. The primary color is then read from the toolbar theme rather than
-            // set to opaque white.
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeIndex), this.primaryColor);
         }
 
@@ -2269,7 +2220,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, writing settings is treated as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2280,8 +2231,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE means no
         // phone.
-        boolean hasPhone = (telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhone;
+        return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void playTrack(int position) {
@@ -2298,12 +2248,11 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
             trackItem = adapter.playlist.getItem(position);
         }
         if (trackItem != null && audioService != null) {
-            AudioService service = audioService;
-            service.setPlaylist(playlist);
-            service.resumePosition = 0;
-            service.setAutoResume(false);
+            audioService.setPlaylist(playlist);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
-            Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.soldetro.myheartwillgoon.extra.TRACK_INDEX", position);
             startService(intent);
             // Nulled so updateSeekBar writes the new track title.
@@ -2410,9 +2359,8 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
     /** Stops blinking the elapsed time and leaves it visible. */
     private void stopTimeBlink() {
         if (blinkController != null && currentTimeView != null) {
-            BlinkController controller = blinkController;
-            controller.handler.removeCallbacks(controller.blinkTask);
-            controller.running = false;
+            blinkController.handler.removeCallbacks(blinkController.blinkTask);
+            blinkController.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2420,11 +2368,10 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
     /** Starts blinking the elapsed time, as shown while playback is paused. */
     private void startTimeBlink() {
         if (blinkController != null) {
-            BlinkController controller = blinkController;
             // running prevents posting the blink task twice.
-            if (!controller.running) {
-                controller.handler.postDelayed(controller.blinkTask, controller.intervalMillis);
-                controller.running = true;
+            if (!blinkController.running) {
+                blinkController.handler.postDelayed(blinkController.blinkTask, blinkController.intervalMillis);
+                blinkController.running = true;
             }
         }
     }
@@ -2522,7 +2469,6 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2712,12 +2658,11 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 
                     if (playlist != null) {
-                        Playlist uiPlaylist = playlist;
                         // Reuse the shuffle order of the list shown here when it fits the service's playlist.
-                        if (uiPlaylist != null && uiPlaylist.shuffleOrder != null
+                        if (playlist.shuffleOrder != null
                                 && (servicePlaylist.items == null || servicePlaylist.items.size() == 0
-                                || uiPlaylist.shuffleOrder.size() == servicePlaylist.items.size())) {
-                            servicePlaylist.shuffleOrder = new ArrayList<>(uiPlaylist.shuffleOrder);
+                                || playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             shufflePlaylist = true;
                         }
                     }
@@ -2973,7 +2918,7 @@ public class Audio246661 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Opens the system page for this package; the result returns with
                                 // code REQUEST_GRANT_WRITE_SETTINGS.
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:" + "com.soldetro.myheartwillgoon"));
                                 startActivityForResult(intent, REQUEST_GRANT_WRITE_SETTINGS);
                                 break;
