@@ -401,9 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			intentFilter.addAction("com.soldetro.myheartwillgoon.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				registerAppReceiver(downloaderReceiver, intentFilter);
-			}
+			registerAppReceiver(downloaderReceiver, intentFilter);
 		}
 
 		if (saverReceiver == null) {
@@ -412,11 +410,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			intentFilter.addAction("com.soldetro.myheartwillgoon.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, intentFilter);
-				saving = false;
-				savingFile = "";
-			}
+			registerAppReceiver(saverReceiver, intentFilter);
+			saving = false;
+			savingFile = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -425,11 +421,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			intentFilter.addAction("com.soldetro.myheartwillgoon.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, intentFilter);
-				loading = false;
-				loadingFile = "";
-			}
+			registerAppReceiver(loaderReceiver, intentFilter);
+			loading = false;
+			loadingFile = "";
 		}
 	}
 

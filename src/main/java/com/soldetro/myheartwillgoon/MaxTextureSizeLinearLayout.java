@@ -34,7 +34,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout
     {
     	super.onDraw( canvas );
         // getMaximumBitmapWidth and getMaximumBitmapHeight exist only from API level 14.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
         {
         	// check if canvas is hardware accelerated before accessing this method
         	if(canvas.isHardwareAccelerated())

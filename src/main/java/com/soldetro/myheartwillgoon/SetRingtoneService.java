@@ -89,7 +89,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             OutputStream out;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Since Android 10 the media store makes the file itself; apps may not set its path.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, target.getName());
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
