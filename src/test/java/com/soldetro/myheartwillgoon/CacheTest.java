@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 11: the cache service by its intents, against a local HTTP server; the screen's binding. */
+/** The cache service by its intents, against a local HTTP server; the screen's binding. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 
