@@ -118,46 +118,43 @@ public class Audio246661_PlaylistManager extends IntentService {
 		// Kept in a field so onStartCommand and onDestroy can mark the read cancelled while it
 		// runs.
 		playlistStore = new Playlist.Store();
-		if (playlistStore != null)
-		{
-			try {
-				// open the file to read the playlist
-				long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
-				// On cancellation no status is set here and null is returned; the caller checks
-				// for cancellation. A failed read is ERROR_LOADING.
-				if ( !( (playlistStore.isCancelled()) || (playlistStore.state == Playlist.Store.State.FAILED) ) )
+		try {
+			// open the file to read the playlist
+			long now = System.currentTimeMillis();
+			playlistStore.read(this, filename);
+			// On cancellation no status is set here and null is returned; the caller checks
+			// for cancellation. A failed read is ERROR_LOADING.
+			if ( !( (playlistStore.isCancelled()) || (playlistStore.state == Playlist.Store.State.FAILED) ) )
+			{
+				// no errors or cancellations...
+				
+				boolean tooOld = false;
+				if (maxAgeMillis > 0)
 				{
-					// no errors or cancellations...
-					
-					boolean tooOld = false;
-					if (maxAgeMillis > 0)
-					{
-						long age = now - playlistStore.timestamp;
-						// A negative age, meaning a timestamp in the future, also counts as stale.
-						// With the default 86,400,000 ms limit, a file written 25 hours ago has
-						// age 90,000,000 and is STALE.
-						if ( (age < 0) || (age > maxAgeMillis))
-							tooOld = true;
-					}
-					if (!tooOld)
-					{
-						result = new Playlist(playlistStore, this);
-						setStatus(PlaylistStatus.FRESH);
-					}
-					else
-					{
-						setStatus(PlaylistStatus.STALE);
-					}
+					long age = now - playlistStore.timestamp;
+					// A negative age, meaning a timestamp in the future, also counts as stale.
+					// With the default 86,400,000 ms limit, a file written 25 hours ago has
+					// age 90,000,000 and is STALE.
+					if ( (age < 0) || (age > maxAgeMillis))
+						tooOld = true;
 				}
-				else if (playlistStore.state == Playlist.Store.State.FAILED)
-					setStatus(PlaylistStatus.ERROR_LOADING);
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				if (!tooOld)
+				{
+					result = new Playlist(playlistStore, this);
+					setStatus(PlaylistStatus.FRESH);
+				}
+				else
+				{
+					setStatus(PlaylistStatus.STALE);
+				}
 			}
+			else if (playlistStore.state == Playlist.Store.State.FAILED)
+				setStatus(PlaylistStatus.ERROR_LOADING);
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -180,44 +177,37 @@ public class Audio246661_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		playlistStore = new Playlist.Store(playlist);
 		try {
-			if (playlistStore != null)
+			playlistStore.state = Playlist.Store.State.RUNNING;
+			DataOutputStream dos = null;
+			try {
+				// MODE_PRIVATE replaces any existing file of that name.
+				dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+				playlistStore.write(dos);
+				playlistStore.state = Playlist.Store.State.FINISHED;
+			} catch (IOException e) {
+				playlistStore.state = Playlist.Store.State.FAILED;
+				throw e;
+			}
+			finally
 			{
-				playlistStore.state = Playlist.Store.State.RUNNING;
-				DataOutputStream dos = null;
-				try {
-					// MODE_PRIVATE replaces any existing file of that name.
-					dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-					playlistStore.write(dos);
-					playlistStore.state = Playlist.Store.State.FINISHED;
-				} catch (IOException e) {
-					playlistStore.state = Playlist.Store.State.FAILED;
-					throw e;
-				}
-				finally
+				// An IOException from flush or close reaches the outer catch, so the save
+				// reports ERROR_SAVING even after write finished.
+				if (dos != null)
 				{
-					// An IOException from flush or close reaches the outer catch, so the save
-					// reports ERROR_SAVING even after write finished.
-					if (dos != null)
-					{
-						try {
-							try {
-								dos.flush();
-							} finally {
-								dos.close();
-							}
-						} catch (IOException e) {
-							throw e;
-						}
+					try {
+						dos.flush();
+					} finally {
+						dos.close();
 					}
 				}
-				
-				setStatus(PlaylistStatus.SAVED);
-				Intent intent = new Intent();
-				intent.setAction(PLAYLIST_SAVED_NOTIFICATION);
-				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra(EXTRA_FILENAME, filename);
-				sendBroadcast(intent);
 			}
+			
+			setStatus(PlaylistStatus.SAVED);
+			Intent intent = new Intent();
+			intent.setAction(PLAYLIST_SAVED_NOTIFICATION);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.putExtra(EXTRA_FILENAME, filename);
+			sendBroadcast(intent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -354,16 +344,14 @@ public class Audio246661_PlaylistManager extends IntentService {
 						}
 						else {
 							// A playlist has been loaded. Inform dependents
-							if (playlist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(PLAYLIST_LOADED_NOTIFICATION);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before broadcasting, so receivers calling getPlaylist get
-								// the new playlist.
-								currentPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_LOADED_NOTIFICATION);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before broadcasting, so receivers calling getPlaylist get
+							// the new playlist.
+							currentPlaylist = playlist;
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -399,31 +387,26 @@ public class Audio246661_PlaylistManager extends IntentService {
 						broadcastError(null, initialPlaylist.playlistPath);
 					} else {
 						
-						if (initialPlaylist != null) {
-							// Where are we going to find the resources?
-							Resources res = getResources();
-							if (res != null) {
-								// Expand the playlist
-								playlistExpander = new Playlist.Expander(initialPlaylist.playlistPath, initialPlaylist.items);
-								if (playlistExpander != null)
-								{
-									// Get the additional data from the resources
-									String[] fileNames = res.getStringArray(filesResId);
-									String[] titles = res.getStringArray(titlesResId);
-									String[] descriptions = res.getStringArray(descriptionsResId);
-									String[] trackTypeStrings = res.getStringArray(trackTypesResId);
-									
-									// The expanded playlist keeps the original's metadata; only
-									// tracks are added.
-									playlistExpander.rootName = initialPlaylist.rootName;
-									playlistExpander.iconId = initialPlaylist.iconId;
-									playlistExpander.title = initialPlaylist.title;
-									playlistExpander.description = initialPlaylist.description;
-									expandedPlaylist = playlistExpander
-											.addTracks(fileNames, titles, descriptions, trackTypeStrings)
-											.build();
-								}
-							}
+						// Where are we going to find the resources?
+						Resources res = getResources();
+						if (res != null) {
+							// Expand the playlist
+							playlistExpander = new Playlist.Expander(initialPlaylist.playlistPath, initialPlaylist.items);
+							// Get the additional data from the resources
+							String[] fileNames = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypeStrings = res.getStringArray(trackTypesResId);
+							
+							// The expanded playlist keeps the original's metadata; only
+							// tracks are added.
+							playlistExpander.rootName = initialPlaylist.rootName;
+							playlistExpander.iconId = initialPlaylist.iconId;
+							playlistExpander.title = initialPlaylist.title;
+							playlistExpander.description = initialPlaylist.description;
+							expandedPlaylist = playlistExpander
+									.addTracks(fileNames, titles, descriptions, trackTypeStrings)
+									.build();
 						}
 					}
 					
@@ -449,15 +432,13 @@ public class Audio246661_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// The expansion was successful
 							
-							if (expandedPlaylist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(PLAYLIST_EXPANDED_NOTIFICATION);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before broadcasting, so receivers see the expanded playlist.
-								currentPlaylist = expandedPlaylist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistPath);
-								sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_EXPANDED_NOTIFICATION);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before broadcasting, so receivers see the expanded playlist.
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistPath);
+							sendBroadcast(broadcastIntent);
 							
 							// Does the playlist need to be saved?
 							if (saveAfterExpanding)
